@@ -9,7 +9,7 @@ import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.utils.LogUtils;
 import com.dornera.ezgeocapture.utils.Utils;
-import com.dornera.ezgeocapture.utils.k;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 		String errorMsg = "";
 		
 		if(values != null && values.length> 0){
-			k errCode = (k)values[0];
+			UploadStatusCode errCode = (UploadStatusCode)values[0];
 			
 			switch (errCode) {
 				
@@ -218,7 +218,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			
 			dismissProgressDialog();
 			
-			publishProgress(k.ILLEGAL_ARGUMENT_EXCEPTION);
+			publishProgress(UploadStatusCode.ILLEGAL_ARGUMENT_EXCEPTION);
 			
 			return null; 
 		}catch (UnsupportedEncodingException e) {
@@ -230,7 +230,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			dismissProgressDialog();
 			
 			
-			publishProgress(k.UNSUPPORTED_ENCODING_EXCEPTION);
+			publishProgress(UploadStatusCode.UNSUPPORTED_ENCODING_EXCEPTION);
 			
 			return null;
 		}catch (ClientProtocolException e) {
@@ -240,7 +240,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			
 			dismissProgressDialog();
 			
-			publishProgress(k.CLIENT_PROTOCOL_EXCEPTION);
+			publishProgress(UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION);
 			
 			return null;
 		}catch (IOException e) {
@@ -250,7 +250,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			
 			dismissProgressDialog();
 			
-			publishProgress(k.IO_EXCEPTION);
+			publishProgress(UploadStatusCode.IO_EXCEPTION);
 			
 			return null;
 		} catch (Exception e) {
@@ -262,7 +262,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			dismissProgressDialog();
 			
 			
-			publishProgress(k.OTHER_EXCEPTION, e);
+			publishProgress(UploadStatusCode.OTHER_EXCEPTION, e);
 		}finally {
 			if(httpUrlConnection != null) {
 				httpUrlConnection.disconnect();
@@ -341,29 +341,29 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 		}
 	}
 	
-	private k getErrorCode(int repsCode) {
+	private UploadStatusCode getErrorCode(int repsCode) {
 		
-		k errorCode = k.OTHER_HTTP_ERROR ;
+		UploadStatusCode errorCode = UploadStatusCode.OTHER_HTTP_ERROR ;
 		
 		switch (repsCode) {
 			case HttpURLConnection.HTTP_BAD_REQUEST:
-				errorCode = k.BAD_REQUEST;
+				errorCode = UploadStatusCode.BAD_REQUEST;
 				break;
 				
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
-				errorCode = k.ACCESS_DENIED;
+				errorCode = UploadStatusCode.ACCESS_DENIED;
 				break;
 				
 			case HttpURLConnection.HTTP_FORBIDDEN:
-				errorCode = k.FORBIDDEN;
+				errorCode = UploadStatusCode.FORBIDDEN;
 				break;
 				
 			case HttpURLConnection.HTTP_INTERNAL_ERROR:
-				errorCode = k.INTERNAL_SERVER_ERROR;
+				errorCode = UploadStatusCode.INTERNAL_SERVER_ERROR;
 				break;
 				
 			case HttpURLConnection.HTTP_NOT_FOUND:
-				errorCode = k.FILE_NOT_FOUND;
+				errorCode = UploadStatusCode.FILE_NOT_FOUND;
 				break;
 	
 			default:

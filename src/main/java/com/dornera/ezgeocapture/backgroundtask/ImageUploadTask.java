@@ -12,7 +12,7 @@ import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.model.ImageObject;
 import com.dornera.ezgeocapture.utils.Utils;
-import com.dornera.ezgeocapture.utils.k;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 import com.dornera.ezgeocapture.widget.dialog.AlertMessageDialog;
 import com.dornera.ezgeocapture.widget.dialog.ProgressBarActionDialog;
 
@@ -32,7 +32,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
+public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatusCode>{
 
 	public static final String FILE_CONTENT_TYPE = "image/jpeg";
 
@@ -113,9 +113,9 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 
 		if (progress != null && progress.length > 0 ) {
 
-		// progress[0] is always a k value. progress[1] is present only for UPLOAD_PROGRESS, as an
+		// progress[0] is always an UploadStatusCode value. progress[1] is present only for UPLOAD_PROGRESS, as an
 		// Integer, and for OTHER_EXCEPTION, as the Exception.
-		k statusCode = (k) progress[0];
+		UploadStatusCode statusCode = (UploadStatusCode) progress[0];
 		
 		String ackString = null;
 
@@ -133,12 +133,12 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 			// m_imageStatusMessage holds the server message from the last 200 reply; the count
 			// summary is appended after a blank line.
 			m_imageStatusMessage = (m_imageStatusMessage + "\n\n" + ackString);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null).show();
 			break;
 
         case UPLOAD_CANCELLED:
             ackString = Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully, m_uploadedList.size(), m_max);
-        	new UploadTaskAckDialog(m_context.get(), k.UPLOAD_CANCELLED, ackString != null ? ackString : "", new DialogInterface.OnClickListener() {
+        	new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_CANCELLED, ackString != null ? ackString : "", new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					taskFinished();
 				}
@@ -148,60 +148,60 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
         case UPLOAD_FAILED:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully, m_uploadedList.size(), m_max);
 			m_imageStatusMessage = (m_imageStatusMessage + "\n\n" + ackString);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null).show();
 			break;
 
 		case SERVER_ERROR:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.statusHttpErrorPageNotFound);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case IO_EXCEPTION:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpRequestIOException_001);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case BAD_REQUEST:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpBadRequest_400);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case ACCESS_DENIED:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpAccessDenied_401);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case FORBIDDEN:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpForbidden_403);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case FILE_NOT_FOUND:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpFileNoteFound_404);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case INTERNAL_SERVER_ERROR:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpInternalServerError_500);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case OTHER_EXCEPTION:
 			Exception exception1 = (Exception) progress[1];
             if ( exception1 != null ){
                 ackString = (exception1.getMessage() != null ? exception1.getMessage() : "Unknown exception");
-                new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString, null).show();
+                new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString, null).show();
             }
 			break;
 
 		case CLIENT_PROTOCOL_EXCEPTION:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpRequestClientProtocolException_002);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 
 		case OTHER_HTTP_ERROR:
 			ackString = Utils.getStringForResource(m_context.get(), R.string.httpOtherError_1000);
-			new UploadTaskAckDialog(m_context.get(), k.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
+			new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, ackString != null ? ackString : "", null).show();
 			break;
 		}
 		}
@@ -212,9 +212,9 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 	}
 
 	@Override
-	protected   k  doInBackground(ImageObject... imageObjectList) {
+	protected   UploadStatusCode  doInBackground(ImageObject... imageObjectList) {
 
-		k returnCode = k.NO_ACTION;
+		UploadStatusCode returnCode = UploadStatusCode.NO_ACTION;
 		String uploadUrl;
 
 		for ( int i = 0; i < imageObjectList.length; i++ ) {
@@ -223,9 +223,9 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 					Log.d(this.getClass().getName(), "Cancelled at " + i);
 
 					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) { /* onCancelled(Result) is not called before Honeycomb */
-						publishProgress(k.UPLOAD_CANCELLED);
+						publishProgress(UploadStatusCode.UPLOAD_CANCELLED);
 					}
-					return k.UPLOAD_CANCELLED;
+					return UploadStatusCode.UPLOAD_CANCELLED;
 				}
 
 				// The URL is looked up again for every image, so a changed setting applies from
@@ -255,19 +255,19 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 
 							// i+1 counts images handled so far, not images accepted. After the
 							// third image the bar shows 3 even if the second failed.
-							publishProgress(k.UPLOAD_PROGRESS, i+1);
+							publishProgress(UploadStatusCode.UPLOAD_PROGRESS, i+1);
 
 							m_uploadedList.add(imageObjectList[i]);
 
 							// returnCode keeps only the last image's outcome, and no failure stops
 							// the loop. With five images where the first four succeed and the
 							// fifth gets a 404, the result is FILE_NOT_FOUND.
-							returnCode = k.UPLOAD_SUCCESS;
+							returnCode = UploadStatusCode.UPLOAD_SUCCESS;
 						}
 						else {
-							publishProgress(k.UPLOAD_PROGRESS, i+1);
+							publishProgress(UploadStatusCode.UPLOAD_PROGRESS, i+1);
 
-							returnCode = k.UPLOAD_FAILED;
+							returnCode = UploadStatusCode.UPLOAD_FAILED;
 						}
 					}
 					else {
@@ -281,20 +281,20 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 				Log.e(this.getClass().getName(), " ERROR In HTTP PROTOCOL: Aborting upload process for file ");
 
 				// After any exception the loop goes on with the next image.
-				returnCode = k.CLIENT_PROTOCOL_EXCEPTION;
-				publishProgress(k.CLIENT_PROTOCOL_EXCEPTION);
+				returnCode = UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION;
+				publishProgress(UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION);
 			}
 			catch (IOException e) {
 				Log.e(this.getClass().getName(), "Aborting upload process for file " );
 
-				returnCode = k.IO_EXCEPTION;
-				publishProgress(k.IO_EXCEPTION);
+				returnCode = UploadStatusCode.IO_EXCEPTION;
+				publishProgress(UploadStatusCode.IO_EXCEPTION);
 			}
 			catch (Exception ex) {
 				Log.e(this.getClass().getName(), ex.getMessage());
 
-				returnCode = k.OTHER_EXCEPTION;
-				publishProgress(k.OTHER_EXCEPTION, ex);
+				returnCode = UploadStatusCode.OTHER_EXCEPTION;
+				publishProgress(UploadStatusCode.OTHER_EXCEPTION, ex);
 			}
 		}
 
@@ -306,15 +306,15 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 	}
 
 	@Override
-	protected void onPostExecute(k result) {
+	protected void onPostExecute(UploadStatusCode result) {
 		taskFinished();
 	}
 
 	@Override
-	protected void onCancelled(k result){
+	protected void onCancelled(UploadStatusCode result){
         String ackString = "";
         ackString = (ackString + Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully, m_uploadedList.size(), m_max));
-        new UploadTaskAckDialog(m_context.get(), k.UPLOAD_CANCELLED, ackString != null ? ackString : "", new DialogInterface.OnClickListener() {
+        new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_CANCELLED, ackString != null ? ackString : "", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 taskFinished();
             }
@@ -379,15 +379,15 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, k>{
 	/**
 	 * Any status not listed, such as 502, becomes OTHER_HTTP_ERROR.
 	 */
-	private k getErrorCode(int errorCode){
+	private UploadStatusCode getErrorCode(int errorCode){
 
 		switch(errorCode){
-			case  400:	return k.BAD_REQUEST;
-			case  401:	return k.ACCESS_DENIED;
-			case  403:	return k.FORBIDDEN;
-			case  404:	return k.FILE_NOT_FOUND;
-			case  500:	return k.INTERNAL_SERVER_ERROR;
-			default:	return k.OTHER_HTTP_ERROR;
+			case  400:	return UploadStatusCode.BAD_REQUEST;
+			case  401:	return UploadStatusCode.ACCESS_DENIED;
+			case  403:	return UploadStatusCode.FORBIDDEN;
+			case  404:	return UploadStatusCode.FILE_NOT_FOUND;
+			case  500:	return UploadStatusCode.INTERNAL_SERVER_ERROR;
+			default:	return UploadStatusCode.OTHER_HTTP_ERROR;
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.model.ImageObject;
-import com.dornera.ezgeocapture.utils.UploadStatus;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 import com.dornera.ezgeocapture.utils.Utils;
 import com.dornera.ezgeocapture.widget.dialog.AlertMessageDialog;
 import com.dornera.ezgeocapture.widget.dialog.ProgressBarActionDialog;
@@ -35,7 +35,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageObject>>, Object, UploadStatus> {
+public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageObject>>, Object, UploadStatusCode> {
 
     public static final String FILE_CONTENT_TYPE = "image/jpeg";
     public static final String FILE_CONTENT_TYPE_VIDEO = "vidoe/mp4";
@@ -107,13 +107,13 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
     }
 
     /**
-     * values[0] is always an UploadStatus. UPLOAD_PROGRESS carries an Integer count at values[1],
+     * values[0] is always an UploadStatusCode. UPLOAD_PROGRESS carries an Integer count at values[1],
      * and OTHER_EXCEPTION carries the Exception at values[1].
      */
     @Override
     protected void onProgressUpdate(Object... values) {
         if (null != values && values.length > 0) {
-            UploadStatus statusCode = (UploadStatus) values[0];
+            UploadStatusCode statusCode = (UploadStatusCode) values[0];
             String message = null;
             switch (statusCode) {
                 case NO_ACTION: {
@@ -132,12 +132,12 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                 case UPLOAD_FAILED: {
                     message = Utils.getStringForResource(m_context.get(),R.string.statusUploadedSuccessFully,m_uploadedList.size(),m_max);
                     m_imageStatusMessage = m_imageStatusMessage+"\n\n"+message;
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null ).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null ).show();
                     break;
                 }
                 case UPLOAD_CANCELLED: {
                     message = Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully,m_uploadedList.size(),m_max);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_CANCELLED, message != null ? message : "", new DialogInterface.OnClickListener() {
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_CANCELLED, message != null ? message : "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             taskFinished();
@@ -148,60 +148,60 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                 case UPLOAD_SUCCESS: {
                     message = Utils.getStringForResource(m_context.get(),R.string.statusUploadedSuccessFully,m_uploadedList.size(),m_max);
                     m_imageStatusMessage = m_imageStatusMessage+"\n\n"+message;
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null ).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, m_imageStatusMessage != null ? m_imageStatusMessage : "", null ).show();
                     break;
                 }
                 case SERVER_ERROR: {
                     message = Utils.getStringForResource(m_context.get(), R.string.statusHttpErrorPageNotFound);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
                 case BAD_REQUEST: {
                     message = Utils.getStringForResource(m_context.get(), R.string.httpBadRequest_400);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
 
                 }
                 case ACCESS_DENIED: {
 
                     message = Utils.getStringForResource(m_context.get(), R.string.httpAccessDenied_401);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
                 case FORBIDDEN: {
                     message = Utils.getStringForResource(m_context.get(), R.string.httpForbidden_403);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
 
                 }
                 case FILE_NOT_FOUND: {
 
                     message = Utils.getStringForResource(m_context.get(), R.string.httpFileNoteFound_404);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
                 case INTERNAL_SERVER_ERROR: {
 
                     message = Utils.getStringForResource(m_context.get(), R.string.httpInternalServerError_500);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
                 case OTHER_HTTP_ERROR: {
                     message = Utils.getStringForResource(m_context.get(), R.string.httpOtherError_1000);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
 
                 }
                 case CLIENT_PROTOCOL_EXCEPTION: {
 
                     message = Utils.getStringForResource(m_context.get(), R.string.httpRequestClientProtocolException_002);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
 
                 case IO_EXCEPTION: {
                     message = Utils.getStringForResource(m_context.get(), R.string.httpRequestIOException_001);
-                    new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                    new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     break;
                 }
 
@@ -209,7 +209,7 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                     Exception exception = (Exception) values[1];
                     if (exception != null) {
                         message = exception.getMessage() != null ? exception.getMessage() : "Unknown exception";
-                        new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_SUCCESS, message != null ? message : "", null).show();
+                        new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_SUCCESS, message != null ? message : "", null).show();
                     }
                     break;
                 }
@@ -228,10 +228,10 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
      * example, a 404 on the first case and success on the second ends as UPLOAD_SUCCESS.
      */
     @Override
-    protected UploadStatus doInBackground(HashMap<String, ArrayList<ImageObject>>... params) {
+    protected UploadStatusCode doInBackground(HashMap<String, ArrayList<ImageObject>>... params) {
 
         HashMap<String, ArrayList<ImageObject>> hashMap = params[0];
-        UploadStatus returnCode = UploadStatus.NO_ACTION;
+        UploadStatusCode returnCode = UploadStatusCode.NO_ACTION;
         int count = 0;
 
         for (String keyCaseId : hashMap.keySet()) {
@@ -242,9 +242,9 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                     Log.d(getClass().getName(), "Cancelled");
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         // onCancelled is not relied on below Honeycomb, so report the cancellation as progress
-                        publishProgress(UploadStatus.UPLOAD_CANCELLED);
+                        publishProgress(UploadStatusCode.UPLOAD_CANCELLED);
                     }
-                    return UploadStatus.UPLOAD_CANCELLED;
+                    return UploadStatusCode.UPLOAD_CANCELLED;
 
                 }
 
@@ -269,8 +269,8 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                         m_imageStatusMessage = Utils.getServerResponseMessage(strServerResponse);
                         if (!Utils.getServerRequestStatus(strServerResponse)) {
                             // server did not report success: images are not marked as uploaded
-                            returnCode = UploadStatus.UPLOAD_FAILED;
-                            publishProgress(UploadStatus.UPLOAD_PROGRESS, count + 1);
+                            returnCode = UploadStatusCode.UPLOAD_FAILED;
+                            publishProgress(UploadStatusCode.UPLOAD_PROGRESS, count + 1);
                             continue;
 
                         }
@@ -284,8 +284,8 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                                 m_uploadedList.add(hashMap.get(keyCaseId).get(j));
                             }
 
-                            publishProgress(UploadStatus.UPLOAD_PROGRESS, count + 1);
-                            returnCode = UploadStatus.UPLOAD_SUCCESS;
+                            publishProgress(UploadStatusCode.UPLOAD_PROGRESS, count + 1);
+                            returnCode = UploadStatusCode.UPLOAD_SUCCESS;
                         }
 
                     }
@@ -295,19 +295,19 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
 
             } catch (ClientProtocolException e) {
                 Log.e(getClass().getName(), " ERROR In HTTP PROTOCOL: Aborting upload process for file " );
-                returnCode = UploadStatus.CLIENT_PROTOCOL_EXCEPTION;
-                publishProgress(UploadStatus.CLIENT_PROTOCOL_EXCEPTION);
+                returnCode = UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION;
+                publishProgress(UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION);
 
             } catch (IOException e) {
 
                 Log.e(getClass().getName(), "Aborting upload process for file ");
-                returnCode = UploadStatus.IO_EXCEPTION;
-                publishProgress(UploadStatus.IO_EXCEPTION);
+                returnCode = UploadStatusCode.IO_EXCEPTION;
+                publishProgress(UploadStatusCode.IO_EXCEPTION);
 
             } catch (Exception e) {
                 Log.e(getClass().getName(), e.getMessage() != null ? e.getMessage() : "Unknown exception");
-                returnCode = UploadStatus.OTHER_EXCEPTION;
-                publishProgress(UploadStatus.OTHER_EXCEPTION, e);
+                returnCode = UploadStatusCode.OTHER_EXCEPTION;
+                publishProgress(UploadStatusCode.OTHER_EXCEPTION, e);
 
             }
 
@@ -319,7 +319,7 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
     }
 
     @Override
-    protected void onPostExecute(UploadStatus s) {
+    protected void onPostExecute(UploadStatusCode s) {
         taskFinished();
     }
 
@@ -328,10 +328,10 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
      * until the user acknowledges the message.
      */
     @Override
-    protected void onCancelled(UploadStatus result) {
+    protected void onCancelled(UploadStatusCode result) {
         String message = "";
         message = message + Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully,m_uploadedList.size(),m_max);
-         new UploadTaskAckDialog(m_context.get(), UploadStatus.UPLOAD_CANCELLED, message != null ? message : "", new DialogInterface.OnClickListener() {
+         new UploadTaskAckDialog(m_context.get(), UploadStatusCode.UPLOAD_CANCELLED, message != null ? message : "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         taskFinished();
@@ -419,26 +419,26 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
      * Only 200 counts as success in the caller. Any unmapped code, such as a redirect or 502,
      * becomes OTHER_HTTP_ERROR.
      */
-    private UploadStatus getErrorCode(int code) {
+    private UploadStatusCode getErrorCode(int code) {
         switch (code) {
 
             case 400:
-                return UploadStatus.BAD_REQUEST;
+                return UploadStatusCode.BAD_REQUEST;
 
             case 401:
-                return UploadStatus.ACCESS_DENIED;
+                return UploadStatusCode.ACCESS_DENIED;
 
             case 403:
-                return UploadStatus.FORBIDDEN;
+                return UploadStatusCode.FORBIDDEN;
 
             case 404:
-                return UploadStatus.FILE_NOT_FOUND;
+                return UploadStatusCode.FILE_NOT_FOUND;
 
             case 500:
-                return UploadStatus.INTERNAL_SERVER_ERROR;
+                return UploadStatusCode.INTERNAL_SERVER_ERROR;
 
             default:
-                return UploadStatus.OTHER_HTTP_ERROR;
+                return UploadStatusCode.OTHER_HTTP_ERROR;
 
         }
 

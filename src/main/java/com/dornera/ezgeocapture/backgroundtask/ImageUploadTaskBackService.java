@@ -11,7 +11,7 @@ import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.model.ImageObject;
 import com.dornera.ezgeocapture.utils.Utils;
-import com.dornera.ezgeocapture.utils.StatusCode;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 import com.dornera.ezgeocapture.widget.dialog.AlertMessageDialog;
 import com.dornera.ezgeocapture.widget.dialog.ProgressBarActionDialog;
 
@@ -36,10 +36,10 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads each case as one multipart POST. The map key is the case id, which is also the image
- * folder name, and the value is that case's images. The returned StatusCode is the outcome of the
+ * folder name, and the value is that case's images. The returned UploadStatusCode is the outcome of the
  * last case handled, because each case overwrites the one before.
  */
-public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayList<ImageObject>>, Object, StatusCode> {
+public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayList<ImageObject>>, Object, UploadStatusCode> {
 
 
 	/**
@@ -93,10 +93,10 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	}	
 	@Override
 	protected void onProgressUpdate(Object... values) {
-		// values[0] must be a StatusCode, or the cast throws ClassCastException.
+		// values[0] must be a UploadStatusCode, or the cast throws ClassCastException.
 		if(values != null && values.length > 0) {
 			String ackString = null;
-			StatusCode code = (StatusCode)values[0];
+			UploadStatusCode code = (UploadStatusCode)values[0];
 
 			switch(code) {
 			// The first count covers images uploaded across all cases so far, while m_max is the
@@ -202,12 +202,12 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	}
 
 	@Override
-	protected StatusCode doInBackground(HashMap<String, ArrayList<ImageObject>>... passing) {
+	protected UploadStatusCode doInBackground(HashMap<String, ArrayList<ImageObject>>... passing) {
 		// Only the first map passed to execute() is used.
 		HashMap<String, ArrayList<ImageObject>> passed=passing[0];
 
 		// status code to return
-		StatusCode returnCode = StatusCode.NO_ACTION;
+		UploadStatusCode returnCode = UploadStatusCode.NO_ACTION;
 		
 		int i=0;
 
@@ -225,7 +225,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 					// OnPostExecute is not called for this case, thus further processing is done
 					// from onCancelled method
 
-					returnCode = StatusCode.UPLOAD_CANCELLED;
+					returnCode = UploadStatusCode.UPLOAD_CANCELLED;
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					}
 					// After cancel(), AsyncTask calls onCancelled instead of onPostExecute.
@@ -260,7 +260,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 						// check if request is successful, by checking isSucess param
 						if(requestStatus) {
 							// Request is success
-							returnCode = StatusCode.UPLOAD_SUCCESS;
+							returnCode = UploadStatusCode.UPLOAD_SUCCESS;
 
 							// mark every image of this case as uploaded
 							for (int j=0;j<passed.get(key).size();j++)
@@ -273,7 +273,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 							}
 						} else {
 							// file upload failed
-							returnCode = StatusCode.UPLOAD_FAILED;
+							returnCode = UploadStatusCode.UPLOAD_FAILED;
 						}
 					} else {
 						// Unable to upload. map the http status to a status code
@@ -283,17 +283,17 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 			} catch (ClientProtocolException e) {
 				// Client protocol exception raised
 				Log.e(this.getClass().getName() , " ERROR In HTTP PROTOCOL: Aborting upload process for file ");
-				returnCode = StatusCode.CLIENT_PROTOCOL_EXCEPTION;
+				returnCode = UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION;
 			} catch (IOException e) {
 				// Io exception found. Probably could be network problem.
 				Log.e(this.getClass().getName() , "Aborting upload process for file ");
-				returnCode = StatusCode.IO_EXCEPTION;
+				returnCode = UploadStatusCode.IO_EXCEPTION;
 			} catch (Exception e) {
 				// check the exception message. there could be exceptions raised from Android OS at the time
 				// of stream raw byte pairs (ex. flash memory is corrupted while reading the input stream)
 				// which cannot be handled here
 				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
-				returnCode = StatusCode.OTHER_EXCEPTION;
+				returnCode = UploadStatusCode.OTHER_EXCEPTION;
 			}
 
 		}
@@ -302,7 +302,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 		return returnCode;
 	}
 	@Override
-	protected void onPostExecute(StatusCode result) {
+	protected void onPostExecute(UploadStatusCode result) {
 		// Once all work is completed, call the taskfinish method
 		taskFinished();
 	}
@@ -312,7 +312,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	 * the cancel.
 	 */
 	@Override
-	protected void onCancelled(StatusCode result) {
+	protected void onCancelled(UploadStatusCode result) {
 		String ackString = "";
 		ackString = ackString + Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully,m_uploadedList.size(), m_max);
 
@@ -408,28 +408,28 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	/**
 	 * Any status not listed, including redirects and other 5xx codes, becomes OTHER_HTTP_ERROR.
 	 */
-	private StatusCode getErrorCode(int httpCode) {
+	private UploadStatusCode getErrorCode(int httpCode) {
 		// status to be returned
-		StatusCode status = null;
+		UploadStatusCode status = null;
 		// check the http code parameter and build the corresponding status code
 		switch (httpCode) {
 		case HttpStatus.SC_BAD_REQUEST: // 400
-			status = StatusCode.BAD_REQUEST;
+			status = UploadStatusCode.BAD_REQUEST;
 			break;
 		case HttpStatus.SC_UNAUTHORIZED: // 401
-			status = StatusCode.ACCESS_DENIED;
+			status = UploadStatusCode.ACCESS_DENIED;
 			break;
 		case HttpStatus.SC_FORBIDDEN: // 403
-			status = StatusCode.FORBIDDEN;
+			status = UploadStatusCode.FORBIDDEN;
 			break;
 		case HttpStatus.SC_NOT_FOUND: // 404
-			status = StatusCode.FILE_NOT_FOUND;
+			status = UploadStatusCode.FILE_NOT_FOUND;
 			break;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
-			status = StatusCode.INTERNAL_SERVER_ERROR;
+			status = UploadStatusCode.INTERNAL_SERVER_ERROR;
 			break;
 		default:
-			status = StatusCode.OTHER_HTTP_ERROR;
+			status = UploadStatusCode.OTHER_HTTP_ERROR;
 			break;
 		}
 

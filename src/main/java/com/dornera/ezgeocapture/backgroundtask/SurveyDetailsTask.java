@@ -14,7 +14,7 @@ import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.utils.LogUtils;
 import com.dornera.ezgeocapture.utils.Utils;
-import com.dornera.ezgeocapture.utils.StatusCode;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -126,10 +126,10 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
     protected void onProgressUpdate(Object... values) {
         // Display error here
         String errorMsg = "";
-        // values[0] must be a StatusCode. A code with no case here leaves errorMsg empty, and the
+        // values[0] must be a UploadStatusCode. A code with no case here leaves errorMsg empty, and the
         // listener still gets a failure with "".
         if(values != null && values.length > 0) {
-            StatusCode code = (StatusCode)values[0];
+            UploadStatusCode code = (UploadStatusCode)values[0];
             switch(code) {
                 case BAD_REQUEST:
                     // bad request. get the message
@@ -221,23 +221,23 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
         } catch (IllegalArgumentException e) {
             LOGE(LOG_TAG, "Url is incorrect - " + e.getLocalizedMessage());
             dismissProgressDialog();
-            publishProgress(StatusCode.ILLEGAL_ARGUMENT_EXCEPTION);
+            publishProgress(UploadStatusCode.ILLEGAL_ARGUMENT_EXCEPTION);
         } catch (UnsupportedEncodingException e) {
             LOGE(LOG_TAG, "Exception while encoding header params - " + e.getLocalizedMessage());
             dismissProgressDialog();
-            publishProgress(StatusCode.UNSUPPORTED_ENCODING_EXCEPTION);
+            publishProgress(UploadStatusCode.UNSUPPORTED_ENCODING_EXCEPTION);
         } catch (ClientProtocolException e) {
             LOGE(LOG_TAG, "Http protocol error - " + e.getLocalizedMessage());
             dismissProgressDialog();
-            publishProgress(StatusCode.CLIENT_PROTOCOL_EXCEPTION);
+            publishProgress(UploadStatusCode.CLIENT_PROTOCOL_EXCEPTION);
         } catch (IOException e) {
             LOGE(LOG_TAG, "Connection aborted - " + e.getLocalizedMessage());
             dismissProgressDialog();
-            publishProgress(StatusCode.IO_EXCEPTION);
+            publishProgress(UploadStatusCode.IO_EXCEPTION);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception while fetching survey details: " + e.getLocalizedMessage());
             dismissProgressDialog();
-            publishProgress(StatusCode.OTHER_EXCEPTION);
+            publishProgress(UploadStatusCode.OTHER_EXCEPTION);
         }
 
         return res;
@@ -321,28 +321,28 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
     /**
      * Any status not listed becomes OTHER_HTTP_ERROR.
      */
-    private StatusCode getErrorCode(int httpCode) {
+    private UploadStatusCode getErrorCode(int httpCode) {
         // status to be returned
-        StatusCode status = null;
+        UploadStatusCode status = null;
         // check the http code parameter and build the corresponding status code
         switch (httpCode) {
             case HttpStatus.SC_BAD_REQUEST: // 400
-                status = StatusCode.BAD_REQUEST;
+                status = UploadStatusCode.BAD_REQUEST;
                 break;
             case HttpStatus.SC_UNAUTHORIZED: // 401
-                status = StatusCode.ACCESS_DENIED;
+                status = UploadStatusCode.ACCESS_DENIED;
                 break;
             case HttpStatus.SC_FORBIDDEN: // 403
-                status = StatusCode.FORBIDDEN;
+                status = UploadStatusCode.FORBIDDEN;
                 break;
             case HttpStatus.SC_NOT_FOUND: // 404
-                status = StatusCode.FILE_NOT_FOUND;
+                status = UploadStatusCode.FILE_NOT_FOUND;
                 break;
             case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
-                status = StatusCode.INTERNAL_SERVER_ERROR;
+                status = UploadStatusCode.INTERNAL_SERVER_ERROR;
                 break;
             default:
-                status = StatusCode.OTHER_HTTP_ERROR;
+                status = UploadStatusCode.OTHER_HTTP_ERROR;
                 break;
         }
 

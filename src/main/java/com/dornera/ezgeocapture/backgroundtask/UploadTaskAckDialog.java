@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 
 import com.dornera.ezgeocapture.home.R;
-import com.dornera.ezgeocapture.utils.StatusCode;
+import com.dornera.ezgeocapture.utils.UploadStatusCode;
 
 public class UploadTaskAckDialog {
 
 	private AlertDialog m_alertDialog;
 	
-	public UploadTaskAckDialog(Context context, StatusCode code, String message, DialogInterface.OnClickListener listener) {
+	public UploadTaskAckDialog(Context context, UploadStatusCode code, String message, DialogInterface.OnClickListener listener) {
 		
 		m_alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom)).create();
 		m_alertDialog.setTitle(getStatusTitleForStatus(code));
@@ -28,7 +28,7 @@ public class UploadTaskAckDialog {
 	 * Only the listed codes map to a title. Any other returns -1, which is not a string resource
 	 * that setTitle can resolve.
 	 */
-	private int getStatusTitleForStatus(StatusCode code) {
+	private int getStatusTitleForStatus(UploadStatusCode code) {
 		int ressourceId = -1;
 		switch(code) {
 		case UPLOAD_SUCCESS:

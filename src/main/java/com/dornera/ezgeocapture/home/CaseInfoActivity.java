@@ -30,7 +30,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Picasso;
-import com.dornera.ezgeocapture.R;
+import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.backgroundtask.ImageUploadTask;
 import com.dornera.ezgeocapture.content.Contract;
 import com.dornera.ezgeocapture.map.ShowOnMapActivity;

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.dornera.ezgeocapture.Config;
-import com.dornera.ezgeocapture.R;
+import com.dornera.ezgeocapture.home.R;
 import com.dornera.ezgeocapture.utils.URLConfig;
 import com.dornera.ezgeocapture.utils.Utils;
 

@@ -9,7 +9,6 @@ import com.dornera.ezgeocapture.gps.LocationData;
 import com.dornera.ezgeocapture.home.SurveyActivityNetaFim;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 
 public class GeoTagging {
     private static final boolean LOG = true;
@@ -178,13 +177,14 @@ public class GeoTagging {
     }
 
     private String convertLatLongToGeotagg(double value) {
+        // EXIF keeps the magnitude; the N/S and E/W reference carries the sign.
+        value = Math.abs(value);
         int deg = (int) value;
         float minFloat = (float) ((value - deg) * 60);
         int min = (int) minFloat;
         float secFloat = (float) ((minFloat - min) * 60);
 
-        DecimalFormat dformat = new DecimalFormat("#0.######");
-        String seconds = dformat.format(secFloat).replace(".", "");
+        String seconds = String.valueOf(Math.round(secFloat * 1000000));
         if (secFloat == 60) {
             min += 1;
         }

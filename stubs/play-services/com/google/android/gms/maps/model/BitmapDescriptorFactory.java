@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services, which can't be had here: only the members this app calls. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static final float HUE_RED = 0.0f;
+    public static final float HUE_AZURE = 210.0f;
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}
