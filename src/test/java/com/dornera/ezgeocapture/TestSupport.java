@@ -3,15 +3,27 @@ package com.dornera.ezgeocapture;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.dornera.ezgeocapture.content.Contract;
+import com.dornera.ezgeocapture.home.R;
+import com.dornera.ezgeocapture.home.SurveyActivityNetaFim;
+import com.dornera.ezgeocapture.home.ezGeoActivity;
 import com.dornera.ezgeocapture.utils.Utils;
 
 import java.io.BufferedReader;
@@ -24,6 +36,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Shared by the tests: the survey server stand-in in a process of its own, the main looper, and
@@ -146,5 +162,68 @@ public final class TestSupport {
             }
         }
         return flags.toString().trim();
+    }
+
+    /** The user allowed what the app asks for at its start. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The device's last known fix of a provider. */
+    public static void setLastLocation(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
+    }
+
+    /** Plays the user from the main menu through the survey form to the capture choice; returns the form. */
+    public static SurveyActivityNetaFim fillSurvey(ezGeoActivity home, String name) {
+        shadowOf(home).clickMenuItem(R.id.new_case);
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        SurveyActivityNetaFim form = Robolectric.buildActivity(SurveyActivityNetaFim.class, request.intent).setup().get();
+        ((TextView) form.findViewById(R.id.edit_beneficiary_name)).setText(name);
+        ((TextView) form.findViewById(R.id.edit_fat_hub_name)).setText("Rao");
+        ((TextView) form.findViewById(R.id.edit_contact_num)).setText("9876543210");
+        ((TextView) form.findViewById(R.id.edit_survey_num)).setText("42/1");
+        ((TextView) form.findViewById(R.id.edit_area)).setText("1.5");
+        ((TextView) form.findViewById(R.id.edit_head_unit)).setText("North corner");
+        int[] spinners = {R.id.spinner_district, R.id.spinner_mandal, R.id.spinner_village};
+        int[] choices = {1, 1, 0};
+        for (int i = 0; i < spinners.length; i++) {
+            ((Spinner) form.findViewById(spinners[i])).setSelection(choices[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        form.findViewById(R.id.btn_submit).performClick();
+        if (form.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() == null) {
+            return form;
+        }
+        // ConfirmUserInfoDialog: Continue is its negative button.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        return form;
+    }
+
+    /** Plays the camera: writes what it was asked for at the requested place, or cancels. */
+    public static Uri playCamera(ezGeoActivity home, String action, boolean ok) throws IOException {
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertTrue(camera != null && action.equals(camera.intent.getAction()));
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (ok) {
+            writeJpeg(context().getContentResolver().openOutputStream(output));
+        }
+        shadowOf(home).receiveResult(camera.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        return output;
+    }
+
+    /** The case id of the newest row, null when none. */
+    public static String caseIdOfLatestRow() {
+        try (Cursor c = context().getContentResolver().query(Contract.ImageData.CONTENT_URI, null, null, null, "IID DESC")) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("caseId")) : null;
+        }
     }
 }
