@@ -15,6 +15,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,6 +43,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -225,5 +231,30 @@ public final class TestSupport {
         try (Cursor c = context().getContentResolver().query(Contract.ImageData.CONTENT_URI, null, null, null, "IID DESC")) {
             return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("caseId")) : null;
         }
+    }
+
+    /** A list row as the list shows it, with its listeners. */
+    public static View rowView(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Long-presses a list row and picks an item of its context menu. */
+    public static void chooseFromContextMenu(Activity activity, ListView list, int position, int itemId) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                rowView(list, position), position, list.getItemIdAtPosition(position));
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest dialog's message once it contains the text. */
+    public static String waitForDialogMessage(String text) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
