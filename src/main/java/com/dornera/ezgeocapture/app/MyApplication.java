@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.dornera.ezgeocapture.utils.AppExceptionHandler;
 import com.dornera.ezgeocapture.utils.LogUtils;
+import com.dornera.ezgeocapture.utils.Utils;
 
 /**
  * Installs the crash reporter and keeps the screen-view trail.
@@ -18,6 +19,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         m_instance = this;
+        // Background jobs may run in a process that no screen started: they use the saved server too.
+        Utils.applySavedBaseUrl(this);
         // Built before it is installed, so it keeps the platform's handler to hand crashes on to.
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(this));
     }

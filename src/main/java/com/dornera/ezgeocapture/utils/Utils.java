@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.model.ImageObject;
 
 import org.json.JSONException;
@@ -50,6 +51,20 @@ public class Utils {
      */
     public static String getImageUploadUrl(Context context) {
         return getSharedPreferences(context).getString(AppConstants.Preferences.PREF_KEY_IMAGE_UPLOAD_URL, "");
+    }
+
+    /**
+     * Points URLConfig and Config at the saved server; returns its base URL, null when none is
+     * saved.
+     */
+    public static String applySavedBaseUrl(Context context) {
+        String baseUrl = getSharedPreferences(context).getString(AppConstants.Preferences.PREF_KEY_BASE_URL, null);
+        if (!TextUtils.isEmpty(baseUrl)) {
+            URLConfig.getInstance().setBase_url(baseUrl);
+            Config.BASE_URL = baseUrl;
+            URLConfig.getInstance().setAllURLs();
+        }
+        return baseUrl;
     }
 
     public static void setImeiAuthenticationExpired(Context context) {
