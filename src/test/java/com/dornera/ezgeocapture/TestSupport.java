@@ -200,7 +200,8 @@ public final class TestSupport {
         int[] spinners = {R.id.spinner_district, R.id.spinner_mandal, R.id.spinner_village};
         int[] choices = {1, 1, 0};
         for (int i = 0; i < spinners.length; i++) {
-            ((Spinner) form.findViewById(spinners[i])).setSelection(choices[i]);
+            Spinner spinner = form.findViewById(spinners[i]);
+            spinner.setSelection(Math.min(choices[i], spinner.getCount() - 1));
             shadowOf(Looper.getMainLooper()).idle();
         }
         form.findViewById(R.id.btn_submit).performClick();
