@@ -176,13 +176,16 @@ public class BackgroundTest {
             assertEquals(IMEI + ";" + regId + ";", Files.readAllLines(registrations).get(0).substring(0, IMEI.length() + regId.length() + 2));
 
             Robolectric.buildActivity(ezGeoActivity.class).setup();
-            waitUntil(() -> true);
             assertEquals(regId, m_prefs.getString("registration_id", ""));
 
-            // Registered under an earlier app version: the next start registers again.
+            // Registered under an earlier app version: the next start registers again, the one
+            // before did not.
             m_prefs.edit().putInt("appVersion", 33).commit();
             Robolectric.buildActivity(ezGeoActivity.class).setup();
-            waitUntil(() -> registrations.toFile().length() > 0 && lines(registrations) == 2);
+            waitUntil(() -> lines(registrations) >= 2);
+            long settled = System.currentTimeMillis() + 500;
+            waitUntil(() -> System.currentTimeMillis() > settled);
+            assertEquals(2, lines(registrations));
             assertNotEquals(regId, m_prefs.getString("registration_id", ""));
         }
     }
