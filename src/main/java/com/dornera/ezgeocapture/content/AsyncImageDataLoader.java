@@ -15,8 +15,7 @@ import java.util.ArrayList;
  */
 public class AsyncImageDataLoader extends AsyncTaskLoader<ArrayList<ImageObject>> {
 
-    public static final int LOAD_UPLOADED = 201;
-    public static final int LOAD_UNSENT = 202;
+    private static final int LOAD_UPLOADED = 201;
 
     private final int m_forWhich;
 
