@@ -85,18 +85,21 @@ public class ListsTest {
             long now = System.currentTimeMillis();
             insertCapture("CASE1", "IMG_1.jpg", now - 1000, false, rowData("CASE1"));
             insertCapture("CASE1", "IMG_2.jpg", now, false, rowData("CASE1"));
+            insertCapture("CASE6", "IMG_3.jpg", now - 2000, false, rowData("CASE6"));
             ezGeoActivity home = startHome(server.baseUrl);
             ListView unsent = home.findViewById(R.id.unsentListView);
-            waitUntil(() -> unsent.getAdapter().getCount() == 2);
+            waitUntil(() -> unsent.getAdapter().getCount() == 3);
             assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(now),
                     ((TextView) rowView(unsent, 0)).getText().toString());
             assertEquals("2", ((TextView) rowView(unsent, 1).findViewById(R.id.count)).getText().toString());
             assertEquals(View.VISIBLE, home.findViewById(R.id.btn_UploadUnsent).getVisibility());
 
+            // Two cases of 2 and 1 images: the status counts the images of both.
+            rowView(unsent, 2).findViewById(R.id.checkBox).performClick();
             tickAndUpload(home, 1);
-            waitUntil(() -> flags("CASE1").equals("1/0 1/0"));
+            waitUntil(() -> flags("CASE1").equals("1/0 1/0") && flags("CASE6").equals("1/0"));
             String message = TestSupport.waitForDialogMessage("Uploaded");
-            assertTrue(message, message.contains("Case CASE1 received with 2 file(s).") && message.contains("Uploaded 2 of 2"));
+            assertTrue(message, message.contains("received with") && message.contains("Uploaded 3 of 3"));
             File stored = server.data.resolve("uploads/CASE1").toFile();
             assertTrue(new File(stored, "IMG_1.jpg").exists() && new File(stored, "IMG_2.jpg").exists());
             String fields = Files.readString(stored.toPath().resolve("fields.properties"));
@@ -104,13 +107,14 @@ public class ListsTest {
                     && fields.contains("HeadUnitLocation=North corner"));
 
             ListView history = home.findViewById(R.id.list_history);
-            waitUntil(() -> unsent.getAdapter().getCount() == 0 && history.getAdapter().getCount() == 2);
+            waitUntil(() -> unsent.getAdapter().getCount() == 0 && history.getAdapter().getCount() == 3);
 
             // J6: history sends the case again after the user confirms.
             Files.delete(stored.toPath().resolve("IMG_1.jpg"));
             TestSupport.chooseFromContextMenu(home, history, 1, R.id.history_upload);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitUntil(() -> new File(stored, "IMG_1.jpg").exists());
+            TestSupport.waitForDialogMessage("Uploaded 2 of 2");
         }
     }
 
@@ -149,17 +153,22 @@ public class ListsTest {
         long now = System.currentTimeMillis();
         insertCapture("OLD", "IMG_1.jpg", now - DAY, false, rowData("OLD"));
         insertCapture("NEW", "IMG_1.jpg", now, false, rowData("NEW"));
+        insertCapture("OLDEST", "IMG_1.jpg", now - 2 * DAY, false, rowData("OLDEST"));
         insertCapture("SENTOLD", "IMG_1.jpg", now - DAY, true, rowData("SENTOLD"));
         insertCapture("SENTNEW", "IMG_1.jpg", now, true, rowData("SENTNEW"));
         ezGeoActivity home = startHome("http://127.0.0.1:9/survey2.0");
         ListView unsent = home.findViewById(R.id.unsentListView);
         ListView history = home.findViewById(R.id.list_history);
-        waitUntil(() -> unsent.getAdapter().getCount() == 4 && history.getAdapter().getCount() == 4);
+        waitUntil(() -> unsent.getAdapter().getCount() == 6 && history.getAdapter().getCount() == 4);
 
-        // Row 3 is the case under the second day's header.
+        // Row 5, the third unsent case, has an id past the end of the history list, whose menu
+        // must leave it alone. Row 3 is the case under the second day's header.
+        TestSupport.chooseFromContextMenu(home, unsent, 5, R.id.delete);
+        waitUntil(() -> unsent.getAdapter().getCount() == 4);
         TestSupport.chooseFromContextMenu(home, unsent, 3, R.id.delete);
         TestSupport.chooseFromContextMenu(home, history, 3, R.id.history_delete);
         assertEquals("0/1", flags("OLD"));
+        assertEquals("0/1", flags("OLDEST"));
         assertEquals("1/1", flags("SENTOLD"));
         assertEquals("0/0", flags("NEW"));
         assertEquals("1/0", flags("SENTNEW"));

@@ -233,6 +233,7 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
         HashMap<String, ArrayList<ImageObject>> hashMap = params[0];
         UploadStatusCode returnCode = UploadStatusCode.NO_ACTION;
         int count = 0;
+        for (ArrayList<ImageObject> caseImages : hashMap.values()) m_max += caseImages.size();
 
         for (String keyCaseId : hashMap.keySet()) {
             try {
@@ -341,12 +342,10 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
 
     /**
      * Sends one multipart POST for a single case, with every image of the list plus the case's row
-     * fields. The list must not be empty because element 0 supplies the row data. It also sets
-     * m_max to this list's size, so status messages use the size of the last case attempted.
+     * fields. The list must not be empty because element 0 supplies the row data.
      */
     private HttpResponse uploadImage(String caseName, ArrayList<ImageObject> imageObjectArrayList, String serverUrl) throws ClientProtocolException, IOException {
 
-        m_max = imageObjectArrayList.size();
         TelephonyManager tManager = (TelephonyManager) m_context.get()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -99,8 +99,8 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 			UploadStatusCode code = (UploadStatusCode)values[0];
 
 			switch(code) {
-			// The first count covers images uploaded across all cases so far, while m_max is the
-			// last case only. For example, cases of 3 and 2 images give 5 against 2.
+			// The first count covers images uploaded across all cases so far, against m_max, the
+			// images of all the cases in this upload.
 			case UPLOAD_SUCCESS:
 				// file upload success. get the message
 				ackString = Utils.getStringForResource(m_context.get(), R.string.statusUploadedSuccessFully,m_uploadedList.size(), m_max);
@@ -210,6 +210,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 		UploadStatusCode returnCode = UploadStatusCode.NO_ACTION;
 		
 		int i=0;
+		for (ArrayList<ImageObject> caseImages : passed.values()) m_max += caseImages.size();
 
 		// loop through all the cases to upload
 		for(String key :passed.keySet()){
@@ -327,9 +328,6 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	 */
 	private HttpResponse uploadImage(String imagecaseId, ArrayList<ImageObject> images, String websiteUrl) throws ClientProtocolException, IOException {
 
-
-		// get the total file count of this folder
-		m_max=images.size();
 
 		// get Telephony Manager for get SIM info later
 		TelephonyManager telephonyManager = (TelephonyManager)m_context.get().getSystemService(Context.TELEPHONY_SERVICE);

@@ -133,7 +133,8 @@ public class HistoryFragment extends BaseFragment implements ImageUploadTask1.Im
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        if (m_sentImageList == null || m_sentImageList.size() == 0) {
+        if (m_sentImageList == null || m_sentImageList.size() == 0
+                || (item.getItemId() != R.id.history_upload && item.getItemId() != R.id.history_delete)) {
             return false;
         }
 
