@@ -211,7 +211,7 @@ public class BackgroundTest {
             crashing.start();
             crashing.join();
             assertTrue(handedOn[0] instanceof IllegalStateException);
-            String log = new String(Files.readAllBytes(new File(HOME, "Log/appflow_log_3.4_UnknowImei.log ").toPath()));
+            String log = new String(Files.readAllBytes(new File(HOME, "Log/appflow_log_3.4_UnknowImei.log").toPath()));
             assertTrue(log, log.contains("boom while capturing") && log.contains("App Version ************\n3.4"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);

@@ -124,5 +124,11 @@ public class CaptureTest {
             assertEquals(place[0], read.getLatitudeE6() / 1E6, 1e-5);
             assertEquals(place[1], read.getLongitudeE6() / 1E6, 1e-5);
         }
+        LocationData location = new LocationData();
+        location.setLatitude(-33.8688);
+        location.setLongitude(-70.6693);
+        assertEquals("-33°52'7", location.converToDMS(location.getLatitude()));
+        // A photo the camera did not write leaves nothing to tag.
+        new GeoTagging(new File(HOME, "missing.jpg").getPath(), context()).attachLocationData(location, true, null, null, null, null);
     }
 }

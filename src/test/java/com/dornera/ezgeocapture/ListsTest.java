@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,13 @@ public class ListsTest {
             tickAndUpload(home, 1);
             TestSupport.waitForDialogMessage(context().getString(R.string.httpInternalServerError_500));
             assertEquals("0/0", flags("CASE3"));
+
+            // Row data short of the ten fields: the exception's message.
+            insertCapture("CASE4", "IMG_1.jpg", System.currentTimeMillis() + 2000, false, "Ravi;Rao");
+            waitUntil(() -> unsent.getAdapter().getCount() == 4);
+            tickAndUpload(home, 1);
+            TestSupport.waitForDialogMessage("Index 2 out of bounds for length 2");
+            assertEquals("0/0", flags("CASE4"));
 
             // No network: nothing is sent (the case is still ticked).
             shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -235,6 +243,12 @@ public class ListsTest {
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         details.findViewById(R.id.fab).performClick();
         assertEquals("You are not connected to any Wi-fi/Gprs connection.", ShadowToast.getTextOfLatestToast());
+
+        // The photo is no longer on the device: no coordinates to show.
+        assertTrue(new File(HOME, "CASE4/IMG_1.jpg").delete());
+        details = Robolectric.buildActivity(CaseInfoActivity.class, intent).setup().get();
+        info = details.findViewById(R.id.container);
+        assertEquals("---", ((TextView) info.getChildAt(0).findViewById(R.id.value)).getText().toString());
     }
 
     @Test
@@ -244,18 +258,19 @@ public class ListsTest {
         images.add(geotaggedPhoto("CASE5", "IMG_2.jpg", 0, 0));
         Bundle caseData = new Bundle();
         caseData.putSerializable("imgList", images);
-        ShowOnMapActivity mapScreen = Robolectric.buildActivity(ShowOnMapActivity.class,
-                new Intent().putExtra("CaseData", caseData)).setup().get();
+        ActivityController<ShowOnMapActivity> screen = Robolectric.buildActivity(ShowOnMapActivity.class,
+                new Intent().putExtra("CaseData", caseData)).create().start().postCreate(null).resume();
+        // A map type picked before the map is ready.
+        shadowOf(screen.get()).clickMenuItem(R.id.satellite_map);
+        ShowOnMapActivity mapScreen = screen.visible().get();
         MapFragment fragment = (MapFragment) mapScreen.getFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(googleMap -> map[0] = googleMap);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        // Each map request of the screen adds the markers again; none is for the image without GPS.
-        assertFalse(map[0].getMarkers().isEmpty());
-        for (Marker marker : map[0].getMarkers()) {
-            assertEquals(12.9716, marker.getPosition().latitude, 1e-5);
-        }
+        // One marker, for the image with GPS, though the screen asked for the map twice.
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals(12.9716, map[0].getMarkers().get(0).getPosition().latitude, 1e-5);
         assertEquals(77.5946, map[0].getCameraTarget().longitude, 1e-5);
         assertEquals("No location data found, unable to view image on map.", ShadowToast.getTextOfLatestToast());
 

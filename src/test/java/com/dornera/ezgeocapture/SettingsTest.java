@@ -113,6 +113,7 @@ public class SettingsTest {
         assertEquals("Successfully deleted all unsent images.", ShadowToast.getTextOfLatestToast());
         assertEquals("1/1 0/1", flags("SENT") + " " + flags("UNSENT"));
         TestSupport.waitUntil(() -> unsent.getAdapter().getCount() == 0);
+        insertCapture("LATER", "IMG_1.jpg", System.currentTimeMillis(), false, rowData("LATER"));
         choose(home, DELETE_IMAGES, 2);
         assertEquals("Successfully deleted all images.", ShadowToast.getTextOfLatestToast());
     }

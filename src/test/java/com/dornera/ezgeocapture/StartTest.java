@@ -75,6 +75,17 @@ public class StartTest {
             LocationData guntur = info.getResponse().getLocationData().get(1);
             assertEquals(Arrays.asList("bapatla", "Tenali"), guntur.getMandleNameList());
             assertEquals(Arrays.asList("Zampani", "kolakaluru"), guntur.getMandalName().get(1).getVillageNameList());
+
+            // Null lists and null entries give no names, and the lists' positions match the names'.
+            SurveyInfo gaps = new Gson().fromJson("{\"response\":{\"location_data\":[null,{\"DistrictName\":\"Krishna\",\"MandalName\":null},"
+                    + "{\"DistrictName\":\"Guntur\",\"MandalName\":[null,{\"Mandalname\":\"Tenali\",\"VillageName\":[null]},"
+                    + "{\"Mandalname\":\"Bapatla\",\"VillageName\":null}]}]}}", SurveyInfo.class);
+            assertEquals(Arrays.asList("Guntur", "Krishna"), gaps.getDistrictsNameList());
+            LocationData district = gaps.getResponse().getLocationData().get(0);
+            assertEquals(Arrays.asList("Bapatla", "Tenali"), district.getMandleNameList());
+            assertEquals(Arrays.asList(), district.getMandalName().get(0).getVillageNameList());
+            assertEquals(Arrays.asList(), district.getMandalName().get(1).getVillageNameList());
+            assertEquals(Arrays.asList(), gaps.getResponse().getLocationData().get(1).getMandleNameList());
         }
     }
 
@@ -119,6 +130,9 @@ public class StartTest {
         TextInputLayout imeiLayout = endPoint.findViewById(R.id.imei_txt_input);
         Button save = endPoint.findViewById(R.id.btn_save_endpoint);
 
+        imei.setText("49015420323751a");
+        save.performClick();
+        assertEquals("Enter 15 digit number", String.valueOf(imeiLayout.getError()));
         imei.setText("49015420323751");
         save.performClick();
         assertEquals("Enter 15 digit number", String.valueOf(imeiLayout.getError()));

@@ -116,6 +116,7 @@ public class BacklogUploadTask extends AsyncTask<Void, Void, Integer> {
 					} while (c.moveToNext());
 				}
 			}
+			c.close();
 			Utils.prepareInformationBacklog(m_context, imageList);
 		}
 
@@ -128,7 +129,7 @@ public class BacklogUploadTask extends AsyncTask<Void, Void, Integer> {
 
 		File fileContainer = new File(logRootPath);
 		
-		final String LOG_FILE_FORMAT = ".log ";
+		final String LOG_FILE_FORMAT = ".log";
 		
 		final String IMAGE_LOG_FILE = "_ImageLog.dat";
 		
@@ -137,13 +138,14 @@ public class BacklogUploadTask extends AsyncTask<Void, Void, Integer> {
 		if (!fileContainer.exists()) {
 			return 0;
 		}
+		HttpClient client = null;
 		try {
 			String[] backlog_files = fileContainer.list();
 			if (backlog_files == null || backlog_files.length <= 0) {
 				return repsCode;
 			}
 
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(log_upload_url);
 			MultipartEntity reqEntity = new MultipartEntity();
 
@@ -220,9 +222,13 @@ public class BacklogUploadTask extends AsyncTask<Void, Void, Integer> {
 			m_dialog.dismiss();
 			m_dialog = null;
 		} catch (Exception ex) {
-			Log.e(getClass().getName(), ex.getLocalizedMessage());
+			Log.e(getClass().getName(), String.valueOf(ex.getLocalizedMessage()));
 			m_dialog.dismiss();
 			m_dialog = null;
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return repsCode;
 	}

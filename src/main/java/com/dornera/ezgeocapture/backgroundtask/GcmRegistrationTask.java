@@ -52,7 +52,7 @@ public class GcmRegistrationTask extends AsyncTask<String, Void, String> {
 		
 		HttpEntity entity;
 		HttpResponse response;
-		HttpClient httpclient ;
+		HttpClient httpclient = null;
 		HttpPost httppost;
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
@@ -92,6 +92,10 @@ public class GcmRegistrationTask extends AsyncTask<String, Void, String> {
 			LogUtils.LOGE(LOG_TAG, "Connection aborted - " + e.getLocalizedMessage());
 		} catch (Exception e) {
 	    	Log.e(LOG_TAG, "Exception while GCM registration: " + e.getLocalizedMessage());
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}     		    
 		return srvResponse;
 	}

@@ -26,6 +26,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -291,16 +292,18 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatus
 				publishProgress(UploadStatusCode.IO_EXCEPTION);
 			}
 			catch (Exception ex) {
-				Log.e(this.getClass().getName(), ex.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
 
 				returnCode = UploadStatusCode.OTHER_EXCEPTION;
 				publishProgress(UploadStatusCode.OTHER_EXCEPTION, ex);
 			}
 		}
 
-		// The last outcome is published again to show the closing dialog. With no images
-		// returnCode stays NO_ACTION, which matches no case and shows nothing.
-		publishProgress(returnCode);
+		// A last success or failure reply is published again to show the closing dialog; an error
+		// code was already shown when its image failed. With no images returnCode stays NO_ACTION.
+		if (returnCode == UploadStatusCode.UPLOAD_SUCCESS || returnCode == UploadStatusCode.UPLOAD_FAILED) {
+			publishProgress(returnCode);
+		}
 
 		return returnCode;
 	}
@@ -350,6 +353,9 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatus
 		httpPost.setEntity(reqEntity);
 
 		HttpResponse response = httpClient.execute(httpPost);
+		// The body is kept in memory, so the client's connections can be closed now.
+		response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		httpClient.getConnectionManager().shutdown();
 
 		return response;
 	}

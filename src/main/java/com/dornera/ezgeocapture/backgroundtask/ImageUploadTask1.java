@@ -29,6 +29,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -313,9 +314,11 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
             }
 
         }
-        // The final status reaches the user through onProgressUpdate, because onPostExecute only
-        // closes the dialogs.
-        publishProgress(returnCode);
+        // The closing summary reaches the user through onProgressUpdate, because onPostExecute only
+        // closes the dialogs. An error code was already shown when its case failed.
+        if (returnCode == UploadStatusCode.UPLOAD_SUCCESS || returnCode == UploadStatusCode.UPLOAD_FAILED) {
+            publishProgress(returnCode);
+        }
         return returnCode;
     }
 
@@ -388,6 +391,9 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
 
         post.setEntity(reqEntity);
         HttpResponse response = client.execute(post);
+        // The body is kept in memory, so the client's connections can be closed now.
+        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+        client.getConnectionManager().shutdown();
         return response;
     }
 

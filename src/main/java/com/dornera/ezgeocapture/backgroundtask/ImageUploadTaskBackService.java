@@ -28,6 +28,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -57,8 +58,7 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	private String m_imageStatusMessage;
 	private ImageUploadTaskListener m_taskListener;
 	/**
-	 * Set in uploadImage to the size of the case being sent, so it holds the image count of the
-	 * most recent case only.
+	 * The images of all the cases in this upload, counted before the first case is sent.
 	 */
 	private int m_max;     //Total images
 	private int m_maxCase; //Total Cases
@@ -383,6 +383,9 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 
 		// execute the task and get the response
 		HttpResponse response = httpClient.execute(postRequest);
+		// The body is kept in memory, so the client's connections can be closed now.
+		response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		httpClient.getConnectionManager().shutdown();
 
 		// return the response and let the calling method handle the result of response status
 		return response;

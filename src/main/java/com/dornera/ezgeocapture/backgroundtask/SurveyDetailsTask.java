@@ -191,10 +191,11 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
         String imei=(params[0]);
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        HttpClient httpClient = null;
 
         try {
             // create HttpClient instance and get the http response by executing the server request
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // Http post request, get the url and add parameters and execute
             HttpPost httpPost = new HttpPost(
                     Config.SERVER_URL_SURVEY_DETAILS);
@@ -207,8 +208,8 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
 
             if(httpResponse != null) {
                 int responseCode = httpResponse.getStatusLine().getStatusCode();
-                // On a non-200 status the body is never read. Only the mapped status code is
-                // reported.
+                // On a non-200 status the body is never read; the connection is closed below. Only
+                // the mapped status code is reported.
                 if(responseCode != HttpStatus.SC_OK){
                     publishProgress(getErrorCode(responseCode));
                     return null;
@@ -238,6 +239,11 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
             Log.e(LOG_TAG, "Exception while fetching survey details: " + e.getLocalizedMessage());
             dismissProgressDialog();
             publishProgress(UploadStatusCode.OTHER_EXCEPTION);
+        } finally {
+            // Closes the connection, also when an error reply's body was not read.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return res;

@@ -114,6 +114,9 @@ public class LocationData implements Serializable {
 	}
 	
 	public String converToDMS(double value) {
+		// Minutes and seconds are of the magnitude; the sign goes before the degrees.
+		String sign = value < 0 ? "-" : "";
+		value = Math.abs(value);
 		int deg = (int) value;
 		float minutes = (float) ((value - deg) * 60.00);
 		int min = (int) minutes;
@@ -126,7 +129,7 @@ public class LocationData implements Serializable {
 			deg += 1;
 			min = 0;
 		}
-		String DMS = deg + "°" + min + "'" + sec;
+		String DMS = sign + deg + "°" + min + "'" + sec;
 		return DMS;
 	}
 }

@@ -127,17 +127,18 @@ public class CaseInfoActivity extends AppCompatActivity implements ImageUploadTa
             e.printStackTrace();
         }
 
-        // GeoExifData is built from m_exif even when the ExifInterface constructor above threw.
+        // GeoExifData is built from m_exif even when the ExifInterface constructor above threw; it
+        // then holds no position.
         m_geoData = new GeoExifData(m_exif);
         m_txtImgName.setText(Utils.removeExtension(new File(m_imagePath).getName()));
 
-        // A coordinate is shown only when its EXIF tag exists, otherwise "---". The value is
-        // stored times 1E6, so 12971598 is shown as 12.971598. Icon id 0 leaves the row without an
-        // icon.
+        // A coordinate is shown only when the EXIF was read and holds its tag, otherwise "---". The
+        // value is stored times 1E6, so 12971598 is shown as 12.971598. Icon id 0 leaves the row
+        // without an icon.
         m_infoContainerLayout.addView(getItemView(0, "Lattitude",
-                m_exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE) ==null?"---":String.valueOf(m_geoData.getLatitudeE6() / 1E6)));
+                m_exif == null || m_exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE) ==null?"---":String.valueOf(m_geoData.getLatitudeE6() / 1E6)));
         m_infoContainerLayout.addView(getItemView(0, "Longitude",
-                m_exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) ==null?"---":String.valueOf(m_geoData.getLongitudeE6() / 1E6)));
+                m_exif == null || m_exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) ==null?"---":String.valueOf(m_geoData.getLongitudeE6() / 1E6)));
 
     }
 

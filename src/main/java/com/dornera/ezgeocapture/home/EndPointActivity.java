@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -92,7 +93,7 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String urlData = String.valueOf(urlAutoComplete.getText());
+                String urlData = String.valueOf(urlAutoComplete.getText()).trim();
                 boolean isValidIMEI = validateIMEINumber(String.valueOf(imeiEditText.getText()));
                 // The IMEI is checked before the URL, so a URL error is shown only once the IMEI
                 // passes.
@@ -144,14 +145,13 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
     }
 
     /**
-     * Fewer than 15 characters is rejected. Otherwise the first 14 characters give the check
-     * digit, which is compared with everything after them. So a 16-digit input ending "12" is
-     * compared against 12 and fails. A non-digit makes parseInt throw. A valid number is written
-     * to preferences as a side effect.
+     * Anything but 15 digits is rejected. Otherwise the first 14 digits give the check digit,
+     * which is compared with the last one. A valid number is written to preferences as a side
+     * effect.
      */
     private boolean validateIMEINumber(String m_imei) {
         boolean isImeiValid = false;
-        if (m_imei.length() < 15) {
+        if (m_imei.length() != 15 || !TextUtils.isDigitsOnly(m_imei)) {
             imeiInputLayout.setError("Enter 15 digit number");
             isImeiValid = false;
             return isImeiValid;

@@ -93,7 +93,7 @@ public class HistoryFragment extends BaseFragment implements ImageUploadTask1.Im
         startLoader();
 
         // Descendant notifications are on, so updates to single-image URIs also trigger a reload.
-        // This registration is undone in onDestroy.
+        // This registration is undone in onDestroyView, as this runs again for each new view.
         getActivity().getContentResolver().registerContentObserver(
                 Contract.ImageData.CONTENT_URI, true, m_contentObserver);
     }
@@ -114,15 +114,15 @@ public class HistoryFragment extends BaseFragment implements ImageUploadTask1.Im
     public void onDestroyView() {
         super.onDestroyView();
         LogUtils.LOGD(LOG_TAG, "onDestroyView");
+        getActivity().getContentResolver().unregisterContentObserver(m_contentObserver);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         LogUtils.LOGD(LOG_TAG, "onDestroy");
-        // Tears down what onActivityCreated set up: the loader and the content observer.
+        // Tears down the loader that onActivityCreated started.
         getLoaderManager().destroyLoader(LOADER_ID);
-        getActivity().getContentResolver().unregisterContentObserver(m_contentObserver);
     }
 
     @Override

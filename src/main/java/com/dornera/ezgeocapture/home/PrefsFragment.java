@@ -151,7 +151,7 @@ public class PrefsFragment extends PreferenceFragment implements BacklogUploadTa
                 message = "Successfully deleted all unsent images.";
                 break;
             case 3:
-                where = "";
+                where = "isDeleted=0";
                 message = "Successfully deleted all images.";
                 break;
             default:

@@ -110,7 +110,8 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
 
         initUi();
         startLoader();
-        // Observes the image table and its descendants, so any change there reloads the list.
+        // Observes the image table and its descendants, so any change there reloads the list, until
+        // this view is destroyed.
         getActivity()
                 .getContentResolver().registerContentObserver(
                 Contract.ImageData.CONTENT_URI, true, m_contentObserver);
@@ -139,6 +140,8 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
         if (LOG) {
             LogUtils.LOGD(LOG_TAG, "onDestroyView");
         }
+        getActivity()
+                .getContentResolver().unregisterContentObserver(m_contentObserver);
     }
 
     @Override
@@ -147,11 +150,8 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
         if (LOG) {
             LogUtils.LOGD(LOG_TAG, "onDestroy");
         }
-        // Tears down the loader and removes the observer registered in onActivityCreated, so no
-        // reload is triggered after the fragment is gone.
+        // Tears down the loader; the observer registered in onActivityCreated went with the view.
         getLoaderManager().destroyLoader(LOADER_ID);
-        getActivity()
-                .getContentResolver().unregisterContentObserver(m_contentObserver);
     }
 
     @Override

@@ -77,7 +77,8 @@ public class ShowOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 	 * function to load map If map is not created it will create it for you
 	 */
 	private void initilizeMap() {
-		// googleMap is set only in onMapReady, so until then each resume asks for the map again.
+		// googleMap is set only in onMapReady, so until then each resume asks for the map again;
+		// onMapReady sets it up once.
 		if (googleMap == null) {
 			
 			MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -103,6 +104,10 @@ public class ShowOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// A map type picked before the map is ready has no map to change.
+		if (googleMap == null && item.getItemId() != android.R.id.home) {
+			return true;
+		}
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
@@ -133,6 +138,10 @@ public class ShowOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 
 	@Override
 	public void onMapReady(GoogleMap map) {
+		// onCreate and onResume may both ask before the first answer: the map is set up once.
+		if (googleMap != null) {
+			return;
+		}
 		// The my-location layer enabled below needs location permission granted beforehand, or the
 		// call throws SecurityException.
 		googleMap = map;
@@ -233,7 +242,7 @@ public class ShowOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 	        if (null != addresses && addresses.size() > 0) {
 	            Address address = addresses.get(0);
 	            
-	            for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+	            for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
 		            addressText += addresses.get(0).getAddressLine(i) + "\n";
 	            }
 	            addressText+= address.getCountryName();

@@ -2,6 +2,7 @@ package com.dornera.ezgeocapture.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -135,7 +136,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler
 		// Handing the exception on keeps the platform's usual crash behaviour.
 		m_defaultUEH.uncaughtException(t, e);
 
-		// Reached only if the previous handler returns.
-		t.getThreadGroup().destroy();
+		// Reached only if the previous handler returns: the process ends here instead.
+		Process.killProcess(Process.myPid());
 	}
 }

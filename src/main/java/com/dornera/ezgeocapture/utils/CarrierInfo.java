@@ -209,15 +209,15 @@ public class CarrierInfo {
                 bundle.putString(METHODS_ARRAY[p] + "_" + simSlotID, ob_phone == null ? "" : ob_phone.toString());
             }
         } catch (ClassNotFoundException cnfe) {
-            Log.e(getClass().getName(), cnfe.getMessage());
+            Log.e(getClass().getName(), String.valueOf(cnfe.getMessage()));
         } catch (IllegalAccessException iae) {
-            Log.e(getClass().getName(), iae.getMessage());
+            Log.e(getClass().getName(), String.valueOf(iae.getMessage()));
         } catch (IllegalArgumentException iare) {
-            Log.e(getClass().getName(), iare.getMessage());
+            Log.e(getClass().getName(), String.valueOf(iare.getMessage()));
         } catch (InvocationTargetException ie) {
-            Log.e(getClass().getName(), ie.getMessage());
+            Log.e(getClass().getName(), String.valueOf(ie.getMessage()));
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
         // Any exception stops the loop. Entries already put remain and later methods are skipped,
         // so the bundle may be partial or empty but is never null.
@@ -249,7 +249,7 @@ public class CarrierInfo {
                 }
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         return isReady;
@@ -271,7 +271,7 @@ public class CarrierInfo {
                 isMultiSim = Boolean.parseBoolean(ob_phone.toString());
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         return isMultiSim;
@@ -292,7 +292,7 @@ public class CarrierInfo {
                 numOfSim = Integer.parseInt(ob_phone.toString());
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
         }
 
         return numOfSim;

@@ -172,7 +172,7 @@ public class GeoInformationLog {
 
         // Putting the version name and device id in the file name keeps logs from different app
         // versions and devices in separate files. "UnknowImei" stands in when there is no id.
-        fileName = "appflow_log_" + packageInfo.versionName + "_" + ((imeiNumber  != null) ? imeiNumber : "UnknowImei" ) + ".log ";
+        fileName = "appflow_log_" + packageInfo.versionName + "_" + ((imeiNumber  != null) ? imeiNumber : "UnknowImei" ) + ".log";
 
         try {
 

@@ -70,8 +70,8 @@ public class GeoTagging {
 
     // Attach location source.
     public void attachLocationData(LocationData loc, boolean isOnline, Bundle extras, String Dh, String Lat1, String Lon1) {
-        // Check for location data.
-        if (loc == null) return;
+        // Check for location data, and for an image whose EXIF could be opened.
+        if (loc == null || m_exifInterface == null) return;
 
         // Holds the location data.
         double latt, longi;

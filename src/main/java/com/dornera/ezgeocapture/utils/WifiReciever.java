@@ -114,8 +114,8 @@ public class WifiReciever extends BroadcastReceiver
                 if ( ( netInfo != null ) && netInfo.isConnected( ) && ( netInfo.getDetailedState( ) == DetailedState.CONNECTED ) )
                 {
                     int type = netInfo.getType( );
-                    // Wi-Fi and mobile both report true; any other connected type is only logged
-                    // and the listener is not called.
+                    // Wi-Fi, mobile and Ethernet report true; any other connected type is only
+                    // logged and the listener is not called.
                     if ( type == ConnectivityManager.TYPE_WIFI )
                     {
                         if ( m_wifiStateListener != null )
@@ -126,8 +126,12 @@ public class WifiReciever extends BroadcastReceiver
                         if ( m_wifiStateListener != null )
                             m_wifiStateListener.onNetworkStateChanged( true );
                     }
-                    else if ( type == 3 )
+                    else if ( type == ConnectivityManager.TYPE_ETHERNET )
+                    {
                         Log.i( getClass( ).toString( ), "Connected with Ethernet..." );
+                        if ( m_wifiStateListener != null )
+                            m_wifiStateListener.onNetworkStateChanged( true );
+                    }
                     else
                         Log.i( getClass( ).toString( ), "Connected with Unknown..." );
                 }

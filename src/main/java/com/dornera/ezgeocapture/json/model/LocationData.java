@@ -43,17 +43,19 @@ public class LocationData  implements Comparable<LocationData>{
 	}
 
 	/**
-	 * Sorts the stored mandal list in place, so callers of getMandalName then see the new order;
-	 * null entries are left out of the result.
+	 * Sorts the stored mandal list in place and drops its null entries, so callers of
+	 * getMandalName then see the new order at the same positions as the names; a null list gives
+	 * no names.
 	 */
 	public ArrayList<String> getMandleNameList(){
 		ArrayList<String>l_mandleList = new ArrayList<String>();
 		if (m_mandalList!=null) {
+			m_mandalList.removeAll(Collections.singleton(null));
 			Collections.sort(m_mandalList);
-		}
-		for (MandalName mandle : m_mandalList) {
-			if (mandle!=null) {
-				l_mandleList.add(mandle.getMandalname());
+			for (MandalName mandle : m_mandalList) {
+				if (mandle!=null) {
+					l_mandleList.add(mandle.getMandalname());
+				}
 			}
 		}
 		return l_mandleList;

@@ -46,17 +46,18 @@ public class MandalName implements Comparable<MandalName>{
 
 
 	/**
-	 * Sorts the stored village list in place before copying names, so getVillageName afterwards
-	 * returns the sorted order; null villages are left out.
+	 * Sorts the stored village list in place and drops its null entries before copying names, so
+	 * getVillageName afterwards returns the sorted order; a null list gives no names.
 	 */
 	public ArrayList<String> getVillageNameList(){
 		ArrayList<String>l_villageList = new ArrayList<String>();
 		if (m_villageName!=null) {
+			m_villageName.removeAll(Collections.singleton(null));
 			Collections.sort(m_villageName);
-		}
-		for (VillageName village : m_villageName) {
-			if (village!=null) {
-				l_villageList.add(village.getVillageName());
+			for (VillageName village : m_villageName) {
+				if (village!=null) {
+					l_villageList.add(village.getVillageName());
+				}
 			}
 		}
 		return l_villageList;

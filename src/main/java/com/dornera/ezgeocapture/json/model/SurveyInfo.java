@@ -26,13 +26,15 @@ public class SurveyInfo {
 
 	/**
 	 * Returns an empty list when the response or its location data is absent. Sorts the response's
-	 * own list in place, ignoring case, and skips null districts.
+	 * own list in place, ignoring case, and drops its null districts, so the list's positions match
+	 * the names'.
 	 */
 	public ArrayList<String> getDistrictsNameList(){
 		ArrayList<String>l_districtList = new ArrayList<String>();
 		if (m_response!=null) {
 			List<LocationData>locationData = m_response.getLocationData();
 			if (locationData!=null) {
+				locationData.removeAll(Collections.singleton(null));
 				Collections.sort(locationData);
 				for (LocationData district : locationData) {
 					if (district!=null) {
