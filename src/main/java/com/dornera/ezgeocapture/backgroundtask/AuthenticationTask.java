@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dornera.ezgeocapture.Config;
 import com.dornera.ezgeocapture.home.R;
+import com.dornera.ezgeocapture.utils.AppConstants;
 import com.dornera.ezgeocapture.utils.LogUtils;
 import com.dornera.ezgeocapture.utils.Utils;
 import com.dornera.ezgeocapture.utils.UploadStatusCode;
@@ -79,7 +80,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 	protected void onPreExecute() {
 		
 		// Only this request type shows a progress dialog
-		if(m_forWhich == 101) {
+		if(m_forWhich == AppConstants.AuthenticationTaskConstants.IMEI_AUTHENTICATION) {
 			m_dialog = new ProgressDialog(m_context);
 			
 			m_dialog.setCancelable(false);

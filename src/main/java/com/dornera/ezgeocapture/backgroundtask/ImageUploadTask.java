@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -243,7 +244,7 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatus
 					int serverResponseCode = response.getStatusLine().getStatusCode();
 					String strServerResponse = EntityUtils.toString(response.getEntity());
 
-					if (serverResponseCode == 200){
+					if (serverResponseCode == HttpStatus.SC_OK){
 
 						m_imageStatusMessage = Utils.getServerResponseMessage(strServerResponse);
 
@@ -388,11 +389,11 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatus
 	private UploadStatusCode getErrorCode(int errorCode){
 
 		switch(errorCode){
-			case  400:	return UploadStatusCode.BAD_REQUEST;
-			case  401:	return UploadStatusCode.ACCESS_DENIED;
-			case  403:	return UploadStatusCode.FORBIDDEN;
-			case  404:	return UploadStatusCode.FILE_NOT_FOUND;
-			case  500:	return UploadStatusCode.INTERNAL_SERVER_ERROR;
+			case HttpStatus.SC_BAD_REQUEST:	return UploadStatusCode.BAD_REQUEST;
+			case HttpStatus.SC_UNAUTHORIZED:	return UploadStatusCode.ACCESS_DENIED;
+			case HttpStatus.SC_FORBIDDEN:	return UploadStatusCode.FORBIDDEN;
+			case HttpStatus.SC_NOT_FOUND:	return UploadStatusCode.FILE_NOT_FOUND;
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:	return UploadStatusCode.INTERNAL_SERVER_ERROR;
 			default:	return UploadStatusCode.OTHER_HTTP_ERROR;
 		}
 	}

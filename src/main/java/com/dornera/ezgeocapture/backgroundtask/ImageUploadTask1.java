@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -259,7 +260,7 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
                     String strServerResponse = EntityUtils.toString(httpResponse.getEntity());
                     // The body has already been read into a string, so the entity is consumed even
                     // when the status is an error.
-                    if (serverResponseCode != 200) {
+                    if (serverResponseCode != HttpStatus.SC_OK) {
                         // here, file is not uploaded .. dont deleted Image file
                         publishProgress(getErrorCode(serverResponseCode));
                         returnCode = getErrorCode(serverResponseCode);
@@ -427,19 +428,19 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
     private UploadStatusCode getErrorCode(int code) {
         switch (code) {
 
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 return UploadStatusCode.BAD_REQUEST;
 
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 return UploadStatusCode.ACCESS_DENIED;
 
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 return UploadStatusCode.FORBIDDEN;
 
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 return UploadStatusCode.FILE_NOT_FOUND;
 
-            case 500:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                 return UploadStatusCode.INTERNAL_SERVER_ERROR;
 
             default:

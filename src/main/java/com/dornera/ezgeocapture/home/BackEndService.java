@@ -56,7 +56,7 @@ public class BackEndService extends Service implements
         if( cpo.size() > 0){
             try {
                 ContentProviderResult[] cpResults = getContentResolver().
-                        applyBatch("com.dornera.ezgeocapture.provider", cpo);
+                        applyBatch(Contract.CONTENT_AUTHORITY, cpo);
                 if( cpResults == null || cpResults.length != cpo.size()){
                     if(LOG) LogUtils.LOGD(LOG_TAG, (cpo.size() - (cpResults == null ? 0 : cpResults.length)) + "images not saved.");
                 }

@@ -12,6 +12,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -252,7 +253,7 @@ public class CaseInfoActivity extends AppCompatActivity implements ImageUploadTa
             if (batchOperation.size( ) > 0) {
                 try {
                     final ContentProviderResult [ ] result = getContentResolver( ).
-                            applyBatch("com.dornera.ezgeocapture.provider", batchOperation);
+                            applyBatch(Contract.CONTENT_AUTHORITY, batchOperation);
                     if (result == null || result.length != batchOperation.size( ))
                         LogUtils.LOGD(LOG_TAG, ( batchOperation.size( ) - result.length ) + "images not saved.");
                 } catch (final RemoteException e) {
@@ -303,7 +304,7 @@ public class CaseInfoActivity extends AppCompatActivity implements ImageUploadTa
                 // The video path takes the case id from the item, while the photo branch below
                 // uses m_caseId.
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail("/sdcard/ezGeoCapture/"+imgList.get(position).getCaseId()
-                        + File.separator + imgList.get(position).getImageName(), 3);
+                        + File.separator + imgList.get(position).getImageName(), MediaStore.Images.Thumbnails.MICRO_KIND);
                 imageView.setImageBitmap(bitmap);
                 imgPlay.setVisibility(View.VISIBLE);
             }else {

@@ -13,6 +13,7 @@ import android.preference.PreferenceFragment;
 import com.dornera.ezgeocapture.backgroundtask.BacklogUploadTask;
 import com.dornera.ezgeocapture.backgroundtask.SurveyDetailsTask;
 import com.dornera.ezgeocapture.content.Contract;
+import com.dornera.ezgeocapture.utils.AppConstants;
 import com.dornera.ezgeocapture.utils.CarrierInfo;
 import com.dornera.ezgeocapture.utils.Utils;
 import com.dornera.ezgeocapture.widget.dialog.AcknowledgementDialog;
@@ -46,16 +47,16 @@ public class PrefsFragment extends PreferenceFragment implements BacklogUploadTa
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 SharedPreferences pref = Utils.getSharedPreferences(m_context.getApplicationContext());
-                // The value "0" maps to 300, "1" maps to 301, and any other number keeps 300. A
-                // non-numeric value makes Integer.valueOf throw NumberFormatException.
-                int providerValue = 300;
+                // The value "0" maps to GPS, "1" maps to the network provider, and any other number
+                // keeps GPS. A non-numeric value makes Integer.valueOf throw NumberFormatException.
+                int providerValue = AppConstants.GpsProviderType.PROVIDER_TYPE_GPS;
 
                 switch (Integer.valueOf((String) newValue)) {
                     case 0:
-                        providerValue = 300;
+                        providerValue = AppConstants.GpsProviderType.PROVIDER_TYPE_GPS;
                         break;
                     case 1:
-                        providerValue = 301;
+                        providerValue = AppConstants.GpsProviderType.PROVIDER_TYPE_AGPS;
                 }
 
                 SharedPreferences.Editor editor = pref.edit();
@@ -142,15 +143,15 @@ public class PrefsFragment extends PreferenceFragment implements BacklogUploadTa
         String where = null;
         String message = "";
         switch (code) {
-            case 1:
+            case AppConstants.Preferences.DELETE_ALL_SENT_IMAGES:
                 where = "isUploaded=1 AND isDeleted=0";
                 message = "Successfully deleted all sent images.";
                 break;
-            case 2:
+            case AppConstants.Preferences.DELETE_ALL_UNSENT_IMAGES:
                 where = "isUploaded=0 AND isDeleted=0";
                 message = "Successfully deleted all unsent images.";
                 break;
-            case 3:
+            case AppConstants.Preferences.DELETE_ALL_IMAGES:
                 where = "isDeleted=0";
                 message = "Successfully deleted all images.";
                 break;

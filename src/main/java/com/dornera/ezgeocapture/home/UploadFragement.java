@@ -467,7 +467,7 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
 
             if (operations.size() > 0) {
                 try {
-                    ContentProviderResult results[] = getContentResolver().applyBatch("com.dornera.ezgeocapture.provider", operations);
+                    ContentProviderResult results[] = getContentResolver().applyBatch(Contract.CONTENT_AUTHORITY, operations);
                     // A shorter result array is logged as the number of images not saved.
                     if (results == null || results.length != operations.size()) {
                         LogUtils.LOGD(LOG_TAG, (operations.size() - results.length) + ("images not saved."));
