@@ -151,7 +151,7 @@ public class AuthenticationTask extends AsyncTask<Void, Object, String> {
 			case OTHER_EXCEPTION:
 				Exception e = (Exception)values[1];
 				if(e != null) {
-					errorMsg = (e.getMessage() != null) ? e.getMessage() : m_context.getString(R.string.httpRequestUnknownException_005);;
+					errorMsg = (e.getMessage() != null) ? e.getMessage() : m_context.getString(R.string.httpRequestUnknownException_005);
 				}				
 				break;
 

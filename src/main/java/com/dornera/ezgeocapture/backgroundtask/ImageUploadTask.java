@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -328,8 +327,6 @@ public class	ImageUploadTask extends AsyncTask<ImageObject, Object, UploadStatus
 	/* Function to upload data */
 	private HttpResponse uploadImage(String caseId, String uploadImageName, String webServerUrl)
 			throws ClientProtocolException, IOException {
-
-		TelephonyManager telephonyManager = (TelephonyManager) m_context.get().getSystemService(Context.TELEPHONY_SERVICE);
 
 		HttpClient httpClient = new DefaultHttpClient();
 

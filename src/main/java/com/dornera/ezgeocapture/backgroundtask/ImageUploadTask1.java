@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -349,9 +348,6 @@ public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageO
      * fields. The list must not be empty because element 0 supplies the row data.
      */
     private HttpResponse uploadImage(String caseName, ArrayList<ImageObject> imageObjectArrayList, String serverUrl) throws ClientProtocolException, IOException {
-
-        TelephonyManager tManager = (TelephonyManager) m_context.get()
-                .getSystemService(Context.TELEPHONY_SERVICE);
 
         HttpClient client = new DefaultHttpClient();
 

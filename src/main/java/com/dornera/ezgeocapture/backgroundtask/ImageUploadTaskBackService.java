@@ -2,8 +2,6 @@ package com.dornera.ezgeocapture.backgroundtask;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -227,8 +225,6 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 					// from onCancelled method
 
 					returnCode = UploadStatusCode.UPLOAD_CANCELLED;
-					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-					}
 					// After cancel(), AsyncTask calls onCancelled instead of onPostExecute.
 					return returnCode;
 				}
@@ -328,9 +324,6 @@ public class ImageUploadTaskBackService  extends AsyncTask<HashMap<String,ArrayL
 	 */
 	private HttpResponse uploadImage(String imagecaseId, ArrayList<ImageObject> images, String websiteUrl) throws ClientProtocolException, IOException {
 
-
-		// get Telephony Manager for get SIM info later
-		TelephonyManager telephonyManager = (TelephonyManager)m_context.get().getSystemService(Context.TELEPHONY_SERVICE);
 
 		// create instance of HttpClient
 		HttpClient httpClient = new DefaultHttpClient();

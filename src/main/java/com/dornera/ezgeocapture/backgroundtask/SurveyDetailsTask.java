@@ -42,8 +42,6 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
     private static final boolean LOG = true;
     private static final String LOG_TAG = LogUtils.makeLogTag("SurveyDetailsTask");
 
-    private static final Context Context = null;
-
     private OnSurveyTaskListener m_taskListener;
     private Context m_context;
     private boolean m_isDisplayProgressDialog;
@@ -247,10 +245,6 @@ public class SurveyDetailsTask extends AsyncTask<String, Object, String> {
         }
 
         return res;
-    }
-
-    private Context getApplicationContext() {
-        return null;
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -31,7 +30,6 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
     private AutoCompleteTextView urlAutoComplete, imeiEditText;
     private TextInputLayout urlInputLayout, imeiInputLayout;
     private Button cancelButton, saveButton;
-    private final String[] fruits = {"Apple", "Banana", "Cherry", "Date", "Grape", "Kiwi", "Mango", "Pear"};
     private final String TAG = EndPointActivity.class.getSimpleName();
 
     private SharedPreferences m_sharedPreference;
@@ -51,7 +49,6 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
         // whether it goes back or just finishes.
         isFromHome = getIntent().getExtras().getBoolean("isFromHome");
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, fruits);
         m_sharedPreference = Utils.getSharedPreferences(this);
 
         urlAutoComplete = (AutoCompleteTextView) findViewById(R.id.url_auto_complete);

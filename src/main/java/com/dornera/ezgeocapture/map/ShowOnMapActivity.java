@@ -174,8 +174,8 @@ public class ShowOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 							&& (exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null)) {
 						GeoExifData geoExifData = new GeoExifData(exifInterface);
 						// Coordinates come as millionths of a degree: 17385044 becomes 17.385044.
-						m_latitude = (double) geoExifData.getLatitudeE6() / 1E6;
-						m_longitude = (double) geoExifData.getLongitudeE6() / 1E6;
+						m_latitude = geoExifData.getLatitudeE6() / 1E6;
+						m_longitude = geoExifData.getLongitudeE6() / 1E6;
 						// Drawing marker on the map
 						
 						googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng = new LatLng(m_latitude, m_longitude)));
