@@ -39,7 +39,7 @@ import org.apache.http.util.EntityUtils;
 public class ImageUploadTask1 extends AsyncTask<HashMap<String, ArrayList<ImageObject>>, Object, UploadStatusCode> {
 
     public static final String FILE_CONTENT_TYPE = "image/jpeg";
-    public static final String FILE_CONTENT_TYPE_VIDEO = "vidoe/mp4";
+    public static final String FILE_CONTENT_TYPE_VIDEO = "video/mp4";
     private int m_maxCase;
     private int m_max;
     private String m_imageStatusMessage;

@@ -57,7 +57,7 @@ import java.util.List;
  */
 public class CaseInfoActivity extends AppCompatActivity implements ImageUploadTask.ImageUploadTaskListener
 {
-    private static final String LOG_TAG = LogUtils.makeLogTag("ImageInfoActivity");
+    private static final String LOG_TAG = LogUtils.makeLogTag("CaseInfoActivity");
     private final static boolean LOG = true;
     private Toolbar mToolbar;
     private LinearLayout m_infoContainerLayout;

@@ -280,18 +280,18 @@ public class HistoryFragment extends BaseFragment implements ImageUploadTask1.Im
             // later run gets no header of its own.
             for (int i = 0; i < size; i++) {
 
-                boolean isHeader = false;
+                boolean hasHeader = false;
 
                 int headerSize = uploadedDates.size();
 
                 final long captureTime = m_sentImageList.get(i).getCaputeTime();
                 for (int k = 0; k < headerSize; k++) {
                     if (uploadedDates.get(k) != null && Utils.isSameDay(captureTime, uploadedDates.get(k))) {
-                        isHeader = true;
+                        hasHeader = true;
                         break;
                     }
                 }
-                if (!isHeader) {
+                if (!hasHeader) {
                     uploadedDates.add(captureTime);
                     // The header text uses the default locale's medium date style.
                     String date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(captureTime);

@@ -72,18 +72,18 @@ public class PrefsFragment extends PreferenceFragment implements BacklogUploadTa
         m_prefAboutApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog.Builder m_aboutDialog = new AlertDialog.Builder(m_context);
-                m_aboutDialog.setTitle(getString(R.string.app_name));
+                AlertDialog.Builder aboutDialog = new AlertDialog.Builder(m_context);
+                aboutDialog.setTitle(getString(R.string.app_name));
                 try {
                     // If the package lookup fails, no message is set and the dialog shows only its
                     // title.
                     String version = "- Version: " + m_context.getPackageManager().getPackageInfo(m_context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
-                    m_aboutDialog.setMessage(version + "\n" + getString(R.string.aboutAppDialogMessage));
+                    aboutDialog.setMessage(version + "\n" + getString(R.string.aboutAppDialogMessage));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                m_aboutDialog.setPositiveButton(getString(R.string.aboutAppDialogButtonOk), null);
-                m_aboutDialog.show();
+                aboutDialog.setPositiveButton(getString(R.string.aboutAppDialogButtonOk), null);
+                aboutDialog.show();
                 return false;
             }
         });

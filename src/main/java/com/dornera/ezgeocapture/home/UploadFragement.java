@@ -60,7 +60,7 @@ import java.util.TreeSet;
 
 public class UploadFragement extends BaseFragment implements View.OnClickListener, ImageUploadTask1.ImageUploadTaskListener, LoaderManager.LoaderCallbacks<ArrayList<ImageObject>> {
     private static final boolean LOG = true;
-    private static final String LOG_TAG = LogUtils.makeLogTag("HistoryFragment");
+    private static final String LOG_TAG = LogUtils.makeLogTag("UploadFragement");
     private static final int LOADER_ID = 112;
     private ListView m_listView;
     private SectionedListAdapter m_sectionAdapter;
@@ -180,8 +180,8 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
                     case R.id.delete:
                         // Deleting removes the whole case directory. Only if that succeeds are the
                         // row and every stored image of the case marked isDeleted.
-                        File videoFile = new File("/sdcard/ezGeoCapture/" + ui.m_image.getCaseId());
-                        if (Utils.deleteDirectory(videoFile)) {
+                        File caseDir = new File("/sdcard/ezGeoCapture/" + ui.m_image.getCaseId());
+                        if (Utils.deleteDirectory(caseDir)) {
                             // UploadItem does not override equals, so this removes the identical
                             // instance held in the checked list.
                             if (ui.m_isChecked) {
@@ -450,10 +450,10 @@ public class UploadFragement extends BaseFragment implements View.OnClickListene
      * untouched.
      */
     @Override
-    public void onUploadTaskFinished(ArrayList<ImageObject> light) {
-        if (light != null && light.size() > 0) {
-            ArrayList<ContentProviderOperation> operations = new ArrayList<>(light.size());
-            for (ImageObject temp : light) {
+    public void onUploadTaskFinished(ArrayList<ImageObject> uploadedImages) {
+        if (uploadedImages != null && uploadedImages.size() > 0) {
+            ArrayList<ContentProviderOperation> operations = new ArrayList<>(uploadedImages.size());
+            for (ImageObject temp : uploadedImages) {
                 if (temp.getIsUploaded()) {
                     ContentValues cv = new ContentValues();
                     cv.put("isUploaded", 1);

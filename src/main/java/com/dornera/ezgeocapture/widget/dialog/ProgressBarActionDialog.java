@@ -59,10 +59,10 @@ public class ProgressBarActionDialog extends Dialog
 
         LayoutInflater inflater = (LayoutInflater) m_context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         // Inflated with no parent; the layout params are supplied to setContentView instead.
-        ViewGroup m_rootView = (ViewGroup) inflater.inflate( R.layout.progress_dialog, null );
+        ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.progress_dialog, null );
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );
-        setContentView( m_rootView, params );
+        setContentView( rootView, params );
 
         // Views exist only after setContentView, so initUi has to come after it.
         initUi( );
