@@ -48,7 +48,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
-/** J11 to J15: jobs the system or the push service starts. */
+/** Jobs the system or the push service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

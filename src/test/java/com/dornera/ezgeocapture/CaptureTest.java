@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J4: a new case from the survey form through the camera to the stored, geotagged rows. */
+/** A new case from the survey form through the camera to the stored, geotagged rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 
-/** J5 to J8: the unsent and history lists, upload, delete, case details and the map. */
+/** The unsent and history lists, upload, delete, case details and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
@@ -110,7 +110,7 @@ public class ListsTest {
             ListView history = home.findViewById(R.id.list_history);
             waitUntil(() -> unsent.getAdapter().getCount() == 0 && history.getAdapter().getCount() == 3);
 
-            // J6: history sends the case again after the user confirms.
+            // History sends the case again after the user confirms.
             Files.delete(stored.toPath().resolve("IMG_1.jpg"));
             TestSupport.chooseFromContextMenu(home, history, 1, R.id.history_upload);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -39,7 +39,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** J9: each preference of the settings screen, used as a user would. */
+/** Each preference of the settings screen, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

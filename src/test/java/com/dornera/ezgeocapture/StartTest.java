@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J1, J2, J3 and J10: server setup, IMEI authentication, survey details, server details. */
+/** Server setup, IMEI authentication, survey details, server details. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
